@@ -99,7 +99,7 @@ final class Pin {
             MessageDigest md = MessageDigest.getInstance("SHA-256");
             byte[] b = md.digest(s.getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder(64);
-            for (byte x : b) sb.append(String.format("", x & 0xff));
+            for (byte x : b) sb.append(String.format("%02x", x & 0xff));
             return sb.toString();
         } catch (Exception e) {
             return "";
