@@ -24,7 +24,7 @@ public final class Ndef {
         return new NdefMessage(new NdefRecord[] {
                 NdefRecord.createUri(clean),
                 // Android application record, so the tap opens this app.
-                NdefRecord.createApplicationRecord("com.example.tapkit"),
+                NdefRecord.createApplicationRecord(BuildConfig.APPLICATION_ID),
         });
     }
 

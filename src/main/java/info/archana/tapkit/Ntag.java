@@ -73,7 +73,7 @@ public final class Ntag {
     /** The 24-bit counter, least significant byte first. -1 if unreadable. */
     public static int counter(NfcA nfca) {
         try {
-            byte[] r = nfca.transceive(new byte[] {});
+            byte[] r = nfca.transceive(new byte[] { CMD_READ_CNT, 0x02 });
             if (r == null || r.length < 3) return -1;
             return (r[0] & 0xFF) | ((r[1] & 0xFF) << 8) | ((r[2] & 0xFF) << 16);
         } catch (Exception ignored) {
@@ -86,7 +86,7 @@ public final class Ntag {
     @Nullable
     public static byte[] signature(NfcA nfca) {
         try {
-            byte[] r = nfca.transceive(new byte[] {});
+            byte[] r = nfca.transceive(new byte[] { CMD_READ_SIG, 0x00 });
             if (r == null || r.length < 32) return null;
             return r;
         } catch (Exception ignored) {
@@ -302,8 +302,8 @@ public final class Ntag {
                 if (r == null) break;
                 for (int i = 0; i < 4 && (i * 4) + 3 < r.length; i++) {
                     int pn = page + i;
-                    sb.append(String.format("", pn));
-                    for (int j = 0; j < 4; j++) sb.append(String.format("", r[i * 4 + j] & 0xFF));
+                    sb.append(String.format("%3d  ", pn));
+                    for (int j = 0; j < 4; j++) sb.append(String.format("%02X ", r[i * 4 + j] & 0xFF));
                     sb.append("  ");
                     for (int j = 0; j < 4; j++) {
                         int b = r[i * 4 + j] & 0xFF;
