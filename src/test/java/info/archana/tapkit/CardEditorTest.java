@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
@@ -46,16 +45,10 @@ public class CardEditorTest {
     private static void fill(String... values) {
         AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
         List<EditText> boxes = new ArrayList<>();
-        collect(form.getWindow().getDecorView(), boxes);
+        CloudTestBase.edits(form.getWindow().getDecorView(), boxes);
         for (int i = 0; i < values.length; i++) boxes.get(i).setText(values[i]);
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     private static void addStep(CardActivity editor, String kind, String... values) {

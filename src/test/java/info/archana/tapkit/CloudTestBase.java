@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import info.archana.tapkit.stubs.WorkspaceServer;
 
@@ -57,8 +56,6 @@ abstract class CloudTestBase {
         byte[] b = new BigInteger("1" + uid, 16).toByteArray();
         return Tag.createMockTag(java.util.Arrays.copyOfRange(b, 1, b.length), new int[0], new Bundle[0], 0L);
     }
-
-    static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     static String next(Activity a) {
         android.content.Intent i = shadowOf(a).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package info.archana.tapkit;
 
+import static info.archana.tapkit.HomeTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +29,6 @@ public class ReceptionDeskTest extends CloudTestBase {
 
     private static String stat(ReceptionActivity r, int id) {
         return text(r.findViewById(id), R.id.statNum);
-    }
-
-    private static String text(android.view.View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
     }
 
     /** Taps a chip and waits for the server's answer on the pass. */

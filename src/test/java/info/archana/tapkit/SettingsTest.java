@@ -60,7 +60,7 @@ public class SettingsTest {
         settings.findViewById(R.id.btnImport).performClick();
         AlertDialog paste = (AlertDialog) ShadowDialog.getLatestDialog();
         java.util.List<EditText> box = new java.util.ArrayList<>();
-        CardEditorTest.collect(paste.getWindow().getDecorView(), box);
+        CloudTestBase.edits(paste.getWindow().getDecorView(), box);
         box.get(0).setText(copied);
         paste.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

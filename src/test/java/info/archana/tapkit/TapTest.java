@@ -1,10 +1,10 @@
 package info.archana.tapkit;
 
+import static info.archana.tapkit.HomeTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import info.archana.tapkit.stubs.Chip;
 
@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(instrumentedPackages = "info.archana.tapkit", shadows = Chip.Connect.class)
 public class TapTest {
     @Before public void nfc() { Taps.nfcOn(); }
-
-    private static String text(CardActivity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
     @Test public void homeTapOpensTheCardEditorForNewAndKnownChips() {
         MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();

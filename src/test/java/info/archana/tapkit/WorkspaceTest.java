@@ -1,5 +1,6 @@
 package info.archana.tapkit;
 
+import static info.archana.tapkit.HomeTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
