@@ -51,7 +51,7 @@ final class Announce {
 
                                 // Release the engine once it has certainly finished,
                                 // judged from the text length with a generous floor.
-                                long free = Math.min(20000, Math.max(3000, text.length() * 90L));
+                                long free = Math.max(3000, text.length() * 90L);
                                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                     @Override
                                     public void run() {

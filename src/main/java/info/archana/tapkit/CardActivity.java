@@ -258,14 +258,15 @@ public class CardActivity extends AppCompatActivity implements NfcAdapter.Reader
             form.addView(l);
 
             EditText e = new EditText(this);
-            // Only the body and text fields take more than one line.
-            e.setSingleLine(!("body".equals(fields[i][0]) || "text".equals(fields[i][0])));
             e.setHint(fields[i][2]);
             e.setText(a.s(fields[i][0]));
             // The password is shown in clear so it can be checked while typing.
             e.setInputType("pass".equals(fields[i][0])
                     ? android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     : android.text.InputType.TYPE_CLASS_TEXT);
+            // Only the body and text fields take more than one line. This comes after the input
+            // type, which would otherwise make every field single-line again.
+            e.setSingleLine(!("body".equals(fields[i][0]) || "text".equals(fields[i][0])));
             form.addView(e);
             views[i] = e;
         }
@@ -347,7 +348,7 @@ public class CardActivity extends AppCompatActivity implements NfcAdapter.Reader
                     .setMessage("Android will not list Wi-Fi networks while location is off, even with "
                             + "permission given. Turn it on, then try again.")
                     .setPositiveButton("Open settings", (d, w) -> WifiPick.openLocationSettings(this))
-                    .setNegativeButton("Type it instead", null)
+                    .setNegativeButton("Type it instead", (d, w) -> letThemType(ssid))
                     .show();
             return;
         }
@@ -365,21 +366,24 @@ public class CardActivity extends AppCompatActivity implements NfcAdapter.Reader
         new AlertDialog.Builder(this)
                 .setTitle("Pick a network")
                 .setItems(items, (d, which) -> {
-                    // Choosing manual entry undoes the unfocusable setup, so the field can be
-                    // typed in.
                     if (which == items.length - 1) {
-                        ssid.setFocusable(true);
-                        ssid.setFocusableInTouchMode(true);
-                        ssid.setCursorVisible(true);
-                        ssid.setHint("Network name");
-                        ssid.setText("");
-                        ssid.requestFocus();
+                        letThemType(ssid);
                     } else {
                         ssid.setText(items[which]);
                     }
                 })
                 .setNegativeButton("Cancel", null)
                 .show();
+    }
+
+    // Manual entry undoes the unfocusable setup, so the field can be typed in.
+    private void letThemType(EditText ssid) {
+        ssid.setFocusable(true);
+        ssid.setFocusableInTouchMode(true);
+        ssid.setCursorVisible(true);
+        ssid.setHint("Network name");
+        ssid.setText("");
+        ssid.requestFocus();
     }
 
     @Override
@@ -397,6 +401,7 @@ public class CardActivity extends AppCompatActivity implements NfcAdapter.Reader
         if (res.length > 0 && res[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
             showNetworks(ssid);
         } else {
+            letThemType(ssid);
             Toast.makeText(this, "No problem — type the network name in by hand", Toast.LENGTH_LONG).show();
         }
     }

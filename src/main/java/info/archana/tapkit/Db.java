@@ -378,9 +378,10 @@ public final class Db extends SQLiteOpenHelper {
                 k.label = o.optString("label", "");
                 k.note = o.optString("note", "");
                 k.enabled = o.optBoolean("enabled", true);
-                // Reusing the existing id turns saveCard into an update instead of an insert.
+                // Reusing the existing id turns saveCard into an update instead of an insert; the
+                // card keeps the name it has here.
                 Card existing = byUid(k.uid);
-                if (existing != null) k.id = existing.id;
+                if (existing != null) { k.id = existing.id; k.label = existing.label; }
                 long cardId = saveCard(k);
                 if (cardId <= 0) continue;
                 // Old steps are dropped so the file's list replaces them; this runs outside a

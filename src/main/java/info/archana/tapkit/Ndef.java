@@ -23,8 +23,6 @@ public final class Ndef {
         if (!clean.contains("://")) clean = "https://" + clean;
         return new NdefMessage(new NdefRecord[] {
                 NdefRecord.createUri(clean),
-                // Android application record, so the tap opens this app.
-                NdefRecord.createApplicationRecord(BuildConfig.APPLICATION_ID),
         });
     }
 

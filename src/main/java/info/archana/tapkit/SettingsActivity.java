@@ -104,7 +104,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     // ── Reception ─────────────────────────────────────────────────────────
-    // Only available once the phone is in a workspace, and confirmed first.
+    // Only available once the phone is in a workspace, and confirmed first. Wired again each time
+    // the workspace state is drawn, so joining or leaving here updates it.
     private void wireDesk() {
         android.widget.Button b = findViewById(R.id.btnDesk);
         if (!Cloud.joined(this)) {
@@ -112,6 +113,8 @@ public class SettingsActivity extends AppCompatActivity
             b.setText("Join a workspace first");
             return;
         }
+        b.setEnabled(true);
+        b.setText("Start reception mode");
         b.setOnClickListener(v -> new androidx.appcompat.app.AlertDialog.Builder(this)
                 .setTitle("Start reception mode?")
                 .setMessage("This device becomes a desk screen. The card "
@@ -146,6 +149,7 @@ public class SettingsActivity extends AppCompatActivity
         TextView state = findViewById(R.id.wsState);
         android.widget.Button act = findViewById(R.id.btnWs);
         android.widget.Button sync = findViewById(R.id.btnWsSync);
+        wireDesk();
 
         if (!Cloud.joined(this)) {
             state.setText("Not in a workspace. TapKit is working on its own.");

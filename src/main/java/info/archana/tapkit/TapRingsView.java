@@ -88,7 +88,7 @@ public class TapRingsView extends View {
             canvas.drawCircle(cx, cy, coreR + p * (max - coreR), glow);
         }
 
-        if (running) postInvalidateOnAnimation();
+        if (running || (pulseAt > 0 && since < 700)) postInvalidateOnAnimation();
     }
 
     @Override protected void onDetachedFromWindow() {

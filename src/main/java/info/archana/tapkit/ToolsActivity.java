@@ -270,7 +270,7 @@ public class ToolsActivity extends AppCompatActivity implements NfcAdapter.Reade
                 .setMessage("Card " + Nfc.uid(tag) + " becomes read-only permanently. "
                         + "It can never be rewritten or wiped by anyone, including you.\n\n"
                         + "Do this to cards that go out in public, so nobody can point them somewhere else.")
-                .setPositiveButton("Seal it", (d, w) -> doLock(tag))
+                .setPositiveButton("Seal it", (d, w) -> new Thread(() -> doLock(tag)).start())
                 .setNegativeButton("Cancel", null)
                 .show());
     }
@@ -391,7 +391,9 @@ public class ToolsActivity extends AppCompatActivity implements NfcAdapter.Reade
             }
             // Searches only the user pages for the placeholder bytes; the result is handed to the
             // mirror setup as two values, and null means it was not found, which stops the mirror
-            // being enabled.
+            // being enabled. A mirror left on by an earlier run reads back as the id in place of the
+            // stored bytes, so it is switched off first.
+            Ntag.disableMirror(a, info);
             int[] where = Ntag.find(a, info.userPages,
                     "000000000000000000000".getBytes(java.nio.charset.Charset.forName("US-ASCII")));
             if (where == null) {
@@ -404,7 +406,7 @@ public class ToolsActivity extends AppCompatActivity implements NfcAdapter.Reade
 
             say("Done — " + info.name + "\n\n"
                     + "The card now serves:\n"
-                    + base + "?m=<its id>x<its count>\n\n"
+                    + base + (base.contains("?") ? "&" : "?") + "m=<its id>x<its count>\n\n"
                     + "Tap it with ANY phone and the chip fills both in itself. The count "
                     + "rises every read.\n\n"
                     + "Point your server at that address and you have visitor logging with "

@@ -555,6 +555,7 @@ public class WriteActivity extends AppCompatActivity implements NfcAdapter.Reade
             showNetworks(inputs[0]);
             return;
         }
+        if (inputs.length > 0) letThemType(inputs[0]);
         Toast.makeText(this, "No problem — type the network name in by hand", Toast.LENGTH_LONG).show();
     }
 

@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -124,6 +127,30 @@ public class CardEditorTest {
         assertNull(db.byId(k.id));
         assertTrue(db.actions(k.id).isEmpty());
         assertTrue(again.isFinishing());
+    }
+
+    @Test
+    public void aWifiNameCanBeTypedWhenLocationIsRefusedOrOff() {
+        CardActivity editor = open(CardActivity.EXTRA_UID, "04AB");
+        editor.findViewById(R.id.btnAdd).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
+                .performItemClick(Arrays.asList(Action.kinds()).indexOf(Action.WIFI));
+        List<EditText> boxes = new ArrayList<>();
+        CloudTestBase.edits(ShadowDialog.getLatestDialog().getWindow().getDecorView(), boxes);
+        EditText ssid = boxes.get(0);
+        ssid.performClick();
+        editor.onRequestPermissionsResult(WifiPick.REQ_LOCATION, shadowOf(editor).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ssid.isFocusableInTouchMode());
+
+        // Permission given, location off: "Type it instead" opens the box too.
+        ssid.setFocusableInTouchMode(false);
+        shadowOf(editor).grantPermissions(shadowOf(editor).getLastRequestedPermission().requestedPermissions);
+        shadowOf((LocationManager) editor.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        ssid.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ssid.isFocusableInTouchMode());
     }
 
     @Test

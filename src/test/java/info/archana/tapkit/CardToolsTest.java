@@ -51,13 +51,13 @@ public class CardToolsTest {
     @Test public void inspectsTheChipAndItsMessage() {
         assertEquals("Chip id\n" + UID + "\n\nTechnologies\nNfcA, MifareUltralight, Ndef\n\n"
                 + "ATQA 4400   SAK 00\n7-byte id\nType: Ultralight / NTAG\n\nHolds 492 bytes · writable\n\n"
-                + "On the card now (53 bytes):\n  https://example.com\n  App link (android.com:pkg)\n",
+                + "On the card now (16 bytes):\n  https://example.com\n",
                 tap(R.id.mInspect, c));
     }
 
     @Test public void copiesOntoASecondChipOnly() {
         Chip blank = Chip.blank(2);
-        assertTrue(tap(R.id.mCopy, c).startsWith("Copied from " + UID + "\n\n53 bytes held."));
+        assertTrue(tap(R.id.mCopy, c).startsWith("Copied from " + UID + "\n\n16 bytes held."));
         assertEquals("That is the card you copied FROM. Hold a different one.", tap(R.id.mCopy, c));
         assertTrue(tap(R.id.mCopy, blank).startsWith("Written onto 04A1B2C3D4E502"));
         assertEquals(Taps.onChip(c), Taps.onChip(blank));
@@ -74,7 +74,7 @@ public class CardToolsTest {
     @Test public void dumpsEveryPageInHex() {
         String out = tap(R.id.mDump, c);
         assertTrue(out.startsWith("NTAG215\n\n  0  04 A1 B2 9F   ....\n  1  C3 D4 E5 01   ....\n"));
-        assertTrue(out.contains("\n  3  E1 10 3E 00   ..>.\n  4  03 35 91 01   .5..\n"));
+        assertTrue(out.contains("\n  3  E1 10 3E 00   ..>.\n  4  03 10 D1 01   ....\n"));
         assertTrue(out.endsWith("\n131  04 00 00 FF   ....\n"));
     }
 
@@ -130,13 +130,13 @@ public class CardToolsTest {
     @Test public void sendsARawCommand() {
         a.findViewById(R.id.mRaw).performClick();
         type(R.id.rawCmd, "30 03");
-        assertTrue(tap(R.id.mRaw, c).startsWith("Sent     3003\nBack     E1103E00033591010C55046578616D70\n"));
+        assertTrue(tap(R.id.mRaw, c).startsWith("Sent     3003\nBack     E1103E000310D1010C55046578616D70\n"));
     }
 
-    @Test public void sealsAfterItsDialog() {
+    @Test public void sealsAfterItsDialog() throws Exception {
         tap(R.id.mSeal, c);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        CloudTestBase.until(() -> ((TextView) a.findViewById(R.id.out)).getText().toString().startsWith("Sealed"));
         assertEquals("Sealed. " + UID + " is read-only for ever.", ((TextView) a.findViewById(R.id.out)).getText().toString());
         assertFalse(android.nfc.tech.Ndef.get(c.tag()).isWritable());
     }

@@ -69,6 +69,20 @@ public class SettingsTest {
         assertEquals("Desk", back.label);
         assertEquals("Office", back.actions.get(0).s("ssid"));
         assertEquals("secret", back.actions.get(0).s("pass"));
+
+        // A card already here keeps its name.
+        back.label = "Front door";
+        db.saveCard(back);
+        settings.findViewById(R.id.btnImport).performClick();
+        paste = (AlertDialog) ShadowDialog.getLatestDialog();
+        box.clear();
+        CloudTestBase.edits(paste.getWindow().getDecorView(), box);
+        box.get(0).setText(copied);
+        paste.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 card(s) brought in", ShadowToast.getTextOfLatestToast());
+        back = db.byUid("04A1B2");
+        assertEquals("Front door", back.label);
     }
 
     @Test

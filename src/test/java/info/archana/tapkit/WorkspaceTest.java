@@ -58,6 +58,8 @@ public class WorkspaceTest extends CloudTestBase {
         assertEquals("Joined", ShadowToast.getTextOfLatestToast());
         assertTrue(text(s, R.id.wsState).startsWith("Northgate Studio\nRole: Reception\n2 cards from the workspace\nLast synced"));
         assertEquals("Leave", text(s, R.id.btnWs));
+        assertEquals("Start reception mode", text(s, R.id.btnDesk));
+        assertTrue(s.findViewById(R.id.btnDesk).isEnabled());
         // The phone's own card with a workspace uid stays its own; the others come with their routines.
         assertEquals("My door card", db.byUid(STAFF).label);
         Card lost = db.byUid("04C71A2B3C4D81");
@@ -104,6 +106,7 @@ public class WorkspaceTest extends CloudTestBase {
         assertEquals(1, db.cards().size());
         assertEquals("Join", text(s, R.id.btnWs));
         assertFalse(s.findViewById(R.id.btnWsSync).isEnabled());
+        assertFalse(s.findViewById(R.id.btnDesk).isEnabled());
     }
 
     @Test public void tapOnHomeScreenInWorkspace() throws Exception {

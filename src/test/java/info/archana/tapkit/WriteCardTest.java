@@ -1,7 +1,9 @@
 package info.archana.tapkit;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.nfc.NdefRecord;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -51,7 +53,8 @@ public class WriteCardTest {
         assertEquals("Written. Try it with another phone.", text(R.id.status));
         NdefRecord[] r = Taps.onChip(c).getRecords();
         assertEquals("https://example.com/menu", r[0].toUri().toString());
-        assertEquals(BuildConfig.APPLICATION_ID, payload(r[1]));
+        // Only the address: a record naming this app would send a phone without it to the store.
+        assertEquals(1, r.length);
 
         kind(1, "Office", "secret12");
         Taps.tap(c);
@@ -90,7 +93,7 @@ public class WriteCardTest {
         Arrays.fill(path, 'p');
         kind(0, "example.com/" + new String(path));
         Taps.tap(c);
-        assertEquals("Too big for this card — it holds 492 bytes and that needs 557.", text(R.id.status));
+        assertEquals("Too big for this card — it holds 492 bytes and that needs 520.", text(R.id.status));
 
         android.nfc.tech.Ndef n = android.nfc.tech.Ndef.get(c.tag());
         n.connect();
@@ -100,6 +103,17 @@ public class WriteCardTest {
         Taps.tap(c);
         assertEquals("This card is locked and cannot be written.", text(R.id.status));
         assertNull(Taps.onChip(c));
+    }
+
+    @Test public void aRefusedLocationLetsTheNetworkNameBeTyped() {
+        kind(1);
+        EditText ssid = (EditText) ((LinearLayout) a.findViewById(R.id.fields)).getChildAt(1);
+        assertFalse(ssid.isFocusableInTouchMode());
+        ssid.performClick();
+        assertEquals(WifiPick.REQ_LOCATION, shadowOf(a).getLastRequestedPermission().requestCode);
+        a.onRequestPermissionsResult(WifiPick.REQ_LOCATION, shadowOf(a).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(ssid.isFocusableInTouchMode());
     }
 
     @Test public void keepWritingFormatsBlankChipsAndCountsThem() {
