@@ -64,7 +64,6 @@ public class SettingsActivity extends AppCompatActivity
                 "Cards, routines and this log stay on this phone. " +
                 "The only thing that leaves it is a webhook you set up yourself.");
         wireWorkspace();
-        wireDesk();
         renderLog();
     }
 
@@ -104,8 +103,8 @@ public class SettingsActivity extends AppCompatActivity
     }
 
     // ── Reception ─────────────────────────────────────────────────────────
-    // Only available once the phone is in a workspace, and confirmed first. Wired again each time
-    // the workspace state is drawn, so joining or leaving here updates it.
+    // Only available once the phone is in a workspace, and confirmed first. Wired each time the
+    // workspace state is drawn, so joining or leaving here updates it.
     private void wireDesk() {
         android.widget.Button b = findViewById(R.id.btnDesk);
         if (!Cloud.joined(this)) {

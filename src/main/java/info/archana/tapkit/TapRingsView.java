@@ -82,13 +82,14 @@ public class TapRingsView extends View {
         // The gold ring expands and fades over 700ms after a pulse.
         long pulseAt = this.pulseAt;
         long since = now - pulseAt;
-        if (pulseAt > 0 && since < 700) {
+        boolean pulsing = pulseAt > 0 && since < 700;
+        if (pulsing) {
             float p = since / 700f;
             glow.setAlpha((int) (255 * (1f - p)));
             canvas.drawCircle(cx, cy, coreR + p * (max - coreR), glow);
         }
 
-        if (running || (pulseAt > 0 && since < 700)) postInvalidateOnAnimation();
+        if (running || pulsing) postInvalidateOnAnimation();
     }
 
     @Override protected void onDetachedFromWindow() {

@@ -54,12 +54,17 @@ public class CardEditorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addStep(CardActivity editor, String kind, String... values) {
+    /** Adds a step of that kind, which opens its form. */
+    private static void chooseKind(CardActivity editor, String kind) {
         editor.findViewById(R.id.btnAdd).performClick();
         AlertDialog kinds = (AlertDialog) ShadowDialog.getLatestDialog();
         int which = Arrays.asList(Action.kinds()).indexOf(kind);
         shadowOf(kinds.getListView()).performItemClick(which);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void addStep(CardActivity editor, String kind, String... values) {
+        chooseKind(editor, kind);
         fill(values);
     }
 
@@ -132,9 +137,7 @@ public class CardEditorTest {
     @Test
     public void aWifiNameCanBeTypedWhenLocationIsRefusedOrOff() {
         CardActivity editor = open(CardActivity.EXTRA_UID, "04AB");
-        editor.findViewById(R.id.btnAdd).performClick();
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView())
-                .performItemClick(Arrays.asList(Action.kinds()).indexOf(Action.WIFI));
+        chooseKind(editor, Action.WIFI);
         List<EditText> boxes = new ArrayList<>();
         CloudTestBase.edits(ShadowDialog.getLatestDialog().getWindow().getDecorView(), boxes);
         EditText ssid = boxes.get(0);

@@ -42,6 +42,17 @@ public class SettingsTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
+    /** Import: pastes the text into the dialog and brings it in. */
+    private static void paste(SettingsActivity settings, String text) {
+        settings.findViewById(R.id.btnImport).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        java.util.List<EditText> box = new java.util.ArrayList<>();
+        CloudTestBase.edits(dialog.getWindow().getDecorView(), box);
+        box.get(0).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void exportThenImportBringsTheSetupBack() {
         Card k = new Card();
@@ -57,13 +68,7 @@ public class SettingsTest {
                 .getPrimaryClip().getItemAt(0).getText().toString();
         db.deleteCard(k.id);
 
-        settings.findViewById(R.id.btnImport).performClick();
-        AlertDialog paste = (AlertDialog) ShadowDialog.getLatestDialog();
-        java.util.List<EditText> box = new java.util.ArrayList<>();
-        CloudTestBase.edits(paste.getWindow().getDecorView(), box);
-        box.get(0).setText(copied);
-        paste.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        paste(settings, copied);
         assertEquals("1 card(s) brought in", ShadowToast.getTextOfLatestToast());
         Card back = db.byUid("04A1B2");
         assertEquals("Desk", back.label);
@@ -73,13 +78,7 @@ public class SettingsTest {
         // A card already here keeps its name.
         back.label = "Front door";
         db.saveCard(back);
-        settings.findViewById(R.id.btnImport).performClick();
-        paste = (AlertDialog) ShadowDialog.getLatestDialog();
-        box.clear();
-        CloudTestBase.edits(paste.getWindow().getDecorView(), box);
-        box.get(0).setText(copied);
-        paste.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        paste(settings, copied);
         assertEquals("1 card(s) brought in", ShadowToast.getTextOfLatestToast());
         back = db.byUid("04A1B2");
         assertEquals("Front door", back.label);
