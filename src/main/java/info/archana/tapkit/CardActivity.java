@@ -389,8 +389,7 @@ public class CardActivity extends AppCompatActivity implements NfcAdapter.Reader
     @Override
     public void onRequestPermissionsResult(int req, String[] perms, int[] res) {
         super.onRequestPermissionsResult(req, perms, res);
-        // request code used by WifiPick.ask
-        if (req != 41) return;
+        if (req != WifiPick.REQ_LOCATION) return;
         // The pending field is cleared before use, so a later result cannot act on a field from an
         // old dialog.
         EditText ssid = pendingSsid;

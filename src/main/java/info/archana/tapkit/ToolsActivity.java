@@ -184,15 +184,13 @@ public class ToolsActivity extends AppCompatActivity implements NfcAdapter.Reade
             // Record types are ASCII by the NDEF rules, so decoding them as US-ASCII keeps MIME
             // and external names intact.
             String type = new String(r.getType(), java.nio.charset.Charset.forName("US-ASCII"));
-            // TNF value 2 is MIME media, 4 external type, 1 well-known, per the NDEF record
-            // header.
-            if (r.getTnf() == 2) {                       // TNF_MIME_MEDIA
+            if (r.getTnf() == NdefRecord.TNF_MIME_MEDIA) {
                 if (type.contains("wfa.wsc")) return "Wi-Fi credentials";
                 if (type.contains("vcard")) return "Contact card";
                 return type;
             }
-            if (r.getTnf() == 4) return "App link (" + type + ")";
-            if (r.getTnf() == 1) {                       // TNF_WELL_KNOWN
+            if (r.getTnf() == NdefRecord.TNF_EXTERNAL_TYPE) return "App link (" + type + ")";
+            if (r.getTnf() == NdefRecord.TNF_WELL_KNOWN) {
                 Uri u = r.toUri();
                 if (u != null) return u.toString();
                 byte[] p = r.getPayload();

@@ -546,9 +546,9 @@ public class WriteActivity extends AppCompatActivity implements NfcAdapter.Reade
     @Override
     public void onRequestPermissionsResult(int code, String[] perms, int[] results) {
         super.onRequestPermissionsResult(code, perms, results);
-        // Only the permission request numbered 41 is handled here. Anything else is left to the
+        // Only WifiPick's location request is handled here. Anything else is left to the
         // superclass.
-        if (code != 41) return;
+        if (code != WifiPick.REQ_LOCATION) return;
         // A grant goes straight on to the network list, for the first field. A refusal, or an
         // empty result, falls back to typing by hand.
         if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED && inputs.length > 0) {
