@@ -27,13 +27,13 @@ final class Cloud {
 
     static final String DEFAULT_SERVER = "https://workspace.example/api/";
 
-    private static final String P = "tapkit_cloud";
+    private static final String PREFS = "tapkit_cloud";
     private static final String NO_ANSWER = "The workspace did not answer. Check the connection and try again.";
 
     private Cloud() {}
 
     private static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences(P, 0);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     // --- state ----------------------------------------------------------

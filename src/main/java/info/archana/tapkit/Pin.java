@@ -19,12 +19,12 @@ final class Pin {
     private static final int MAX_TRIES = 5;
     private static final long LOCK_MS  = 30_000L;
 
-    private static final String P = "tapkit_pin";
+    private static final String PREFS = "tapkit_pin";
 
     private Pin() {}
 
     private static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences(P, 0);
+        return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     // --- cloud state ----------------------------------------------------

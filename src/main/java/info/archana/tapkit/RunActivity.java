@@ -298,7 +298,7 @@ public class RunActivity extends AppCompatActivity {
     /** Hooks and toggles call out on their own thread; a 2xx answer is success. */
     private void http(Action a) {
         boolean t = Action.TOGGLE.equals(a.kind);
-        SharedPreferences last = getSharedPreferences("tapkit_toggle", 0);
+        SharedPreferences last = getSharedPreferences("tapkit_toggle", MODE_PRIVATE);
         String key = String.valueOf(a.id);
         boolean on = !last.getBoolean(key, false);
         String url = t ? a.s(on ? "urlOn" : "urlOff") : a.s("url");
