@@ -52,7 +52,7 @@ public class PinActivity extends AppCompatActivity {
         dots = findViewById(R.id.pinDots);
         msg  = findViewById(R.id.pinMsg);
 
-        buildPad((GridLayout) findViewById(R.id.pinPad));
+        buildPad(findViewById(R.id.pinPad));
         drawDots();
         showLock();
     }

@@ -27,12 +27,12 @@ public class SettingsActivity extends AppCompatActivity
 
     @Override protected void onResume() {
         super.onResume();
-        info.archana.tapkit.Nfc.enable(this, this);
+        Nfc.enable(this, this);
     }
 
     @Override protected void onPause() {
         super.onPause();
-        info.archana.tapkit.Nfc.disable(this);
+        Nfc.disable(this);
     }
 
     @Override protected void onCreate(Bundle s) {

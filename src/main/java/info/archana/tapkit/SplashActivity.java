@@ -33,7 +33,7 @@ public class SplashActivity extends AppCompatActivity {
         Edge.fit(findViewById(R.id.root));
 
         // Show which workspace this phone serves.
-        String site = info.archana.tapkit.Cloud.siteName(this);
+        String site = Cloud.siteName(this);
         TextView where = findViewById(R.id.splashSite);
         if (Cloud.joined(this) && !site.isEmpty()) {
             where.setText(site);
@@ -83,12 +83,12 @@ public class SplashActivity extends AppCompatActivity {
         if (gone || isFinishing()) return;
         gone = true;
         Intent next;
-        if (info.archana.tapkit.ReceptionActivity.isOn(this)) {
+        if (ReceptionActivity.isOn(this)) {
             // The PIN is checked before the reception console is shown.
             next = new Intent(this,
-                    info.archana.tapkit.Pin.required(this)
-                            ? info.archana.tapkit.PinActivity.class
-                            : info.archana.tapkit.ReceptionActivity.class);
+                    Pin.required(this)
+                            ? PinActivity.class
+                            : ReceptionActivity.class);
         } else {
             next = new Intent(this, MainActivity.class);
         }

@@ -72,15 +72,13 @@ public class TapRingsView extends View {
         for (int i = 0; i < RINGS; i++) {
             float p = (t + i / (float) RINGS) % 1f;     // 0 contracted -> 1 gone
             float r = coreR + p * (max - coreR);
-            int a = (int) (170 * (1f - p));
-            ring.setAlpha(a);
+            ring.setAlpha((int) (170 * (1f - p)));
             canvas.drawCircle(cx, cy, r, ring);
         }
 
         canvas.drawCircle(cx, cy, coreR, core);
 
         // The gold ring expands and fades over 700ms after a pulse.
-        long pulseAt = this.pulseAt;
         long since = now - pulseAt;
         boolean pulsing = pulseAt > 0 && since < 700;
         if (pulsing) {
