@@ -274,7 +274,7 @@ public final class Ndef {
 
     /** A file, as a link to it; https is assumed when no scheme is given. */
     public static NdefMessage file(String url) {
-        // Same scheme rule as url(), but with no application record.
+        // Same scheme rule as url().
         return uri(url.trim().contains("://") ? url.trim() : "https://" + url.trim());
     }
 
