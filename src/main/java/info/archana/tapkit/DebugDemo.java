@@ -53,29 +53,29 @@ final class DebugDemo {
     }
 
     /** A canned pass answer for the given outcome, or null if it could not be built. */
-    static JSONObject pass(String uid) {
+    static JSONObject pass(String outcome) {
         try {
             String at = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm", java.util.Locale.UK)
                     .format(new java.util.Date());
             String date = at.substring(0, 10);
             JSONObject o = new JSONObject();
             o.put("uid", "04D5296A6A1190");
-            o.put("outcome", uid);
+            o.put("outcome", outcome);
             // Characters from index 11 on are the "HH:mm" part of the formatted time.
             o.put("at", at.substring(11));
             o.put("said", "");
             // "unknown" has no card object; every other outcome has one.
-            if (!"unknown".equals(uid)) {
+            if (!"unknown".equals(outcome)) {
                 JSONObject card = new JSONObject();
-                card.put("label", "card".equals(uid) ? "Staff card 14" : "Visitor pass 2");
-                card.put("owner", "card".equals(uid) ? "Demo User" : "");
-                card.put("ref", "card".equals(uid) ? "EMP-0014" : "");
-                card.put("status", "lost".equals(uid) ? "lost" : "active");
+                card.put("label", "card".equals(outcome) ? "Staff card 14" : "Visitor pass 2");
+                card.put("owner", "card".equals(outcome) ? "Demo User" : "");
+                card.put("ref", "card".equals(outcome) ? "EMP-0014" : "");
+                card.put("status", "lost".equals(outcome) ? "lost" : "active");
                 o.put("card", card);
             }
             // Card-only outcomes carry an explicit JSON null visitor instead of leaving the key
             // out.
-            if ("card".equals(uid) || "lost".equals(uid) || "unknown".equals(uid)) {
+            if ("card".equals(outcome) || "lost".equals(outcome) || "unknown".equals(outcome)) {
                 o.put("visitor", JSONObject.NULL);
             } else {
                 JSONObject v = new JSONObject();
@@ -83,14 +83,14 @@ final class DebugDemo {
                 v.put("company", "Demo Store");
                 v.put("host", "Facilities Manager");
                 v.put("purpose", "Quarterly maintenance review");
-                v.put("status", ("left".equals(uid) || "done".equals(uid)) ? "left" : "onsite");
+                v.put("status", ("left".equals(outcome) || "done".equals(outcome)) ? "left" : "onsite");
                 v.put("validFrom", date + " 09:00");
                 // "expired" gets an end time before validFrom, so the pass is already over.
-                v.put("validUntil", "expired".equals(uid) ? date + " 08:00" : date + " 18:00");
-                v.put("arrivedAt", "early".equals(uid) ? "" : date + " 09:12");
-                v.put("leftAt", "done".equals(uid) ? date + " 11:30" : "");
+                v.put("validUntil", "expired".equals(outcome) ? date + " 08:00" : date + " 18:00");
+                v.put("arrivedAt", "early".equals(outcome) ? "" : date + " 09:12");
+                v.put("leftAt", "done".equals(outcome) ? date + " 11:30" : "");
                 // "early" has no arrival, so minutes is null; other outcomes use a fixed 138.
-                v.put("minutes", "early".equals(uid) ? JSONObject.NULL : 138);
+                v.put("minutes", "early".equals(outcome) ? JSONObject.NULL : 138);
                 v.put("cardLabel", "Visitor pass 2");
                 o.put("visitor", v);
             }

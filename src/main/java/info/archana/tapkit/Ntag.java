@@ -114,24 +114,25 @@ public final class Ntag {
 
     /**
      * Turn on mirroring: sets the top two bits of cfg0 byte 0, puts the low
-     * two bits of {@code parity} into bits 4 and 5, writes {@code mirrorPage}
+     * two bits of {@code mirrorByte} into bits 4 and 5, writes {@code mirrorPage}
      * into cfg0 byte 2, and sets bit 0x10 of cfg1.
      *
      * @param mirrorPage the page the chip mirrors into.
-     * @param parity     its low two bits go into bits 4 and 5 of cfg0 byte 0.
+     * @param mirrorByte the byte within that page where the mirror starts; its low two bits
+     *                   go into bits 4 and 5 of cfg0 byte 0.
      * @return null on success, otherwise a sentence for the user.
      */
     @Nullable
-    public static String enableUidCounterMirror(NfcA nfca, Info info, int mirrorPage, int parity) {
+    public static String enableUidCounterMirror(NfcA nfca, Info info, int mirrorPage, int mirrorByte) {
         if (!info.known) return "This is not an NTAG213, 215 or 216 \u2014 mirroring is theirs alone.";
         try {
-            /* cfg0: top two bits set, bits 4-5 from parity, low nibble kept;
+            /* cfg0: top two bits set, bits 4-5 from mirrorByte, low nibble kept;
              * byte 2 becomes the mirror page. */
             byte[] c0 = read(nfca, info.cfg0Page);
             if (c0 == null || c0.length < 4) return "Could not read the chip's settings.";
 
             int b0 = (c0[0] & 0x0F) | 0xC0;
-            b0 |= (parity & 0x03) << 4;
+            b0 |= (mirrorByte & 0x03) << 4;
             byte[] newCfg0 = { (byte) b0, c0[1], (byte) mirrorPage, c0[3] };
 
             /* cfg1: set 0x10, keep the rest. */
@@ -273,9 +274,9 @@ public final class Ntag {
             if (c0 == null || c1 == null || c0.length < 4 || c1.length < 4) return "cannot tell";
             int auth0 = c0[3] & 0xFF;
             if (auth0 > 0xEF) return "no password";
-            boolean write  = (c1[0] & 0x80) != 0;
+            boolean reads = (c1[0] & 0x80) != 0;
             return "password set, from page " + auth0
-                    + (write ? ", reading and writing" : ", writing only");
+                    + (reads ? ", reading and writing" : ", writing only");
         } catch (Exception e) {
             return "cannot tell";
         }

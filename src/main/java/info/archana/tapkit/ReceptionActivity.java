@@ -661,10 +661,10 @@ public class ReceptionActivity extends AppCompatActivity implements NfcAdapter.R
             name.setMaxLines(1);
             name.setEllipsize(TextUtils.TruncateAt.END);
             txt.addView(name);
-            String sub = o.optString("host", "");
-            String extra = o.optString("company", "");
+            String host = o.optString("host", "");
+            String company = o.optString("company", "");
             // The host is shown in preference to the company. Only one sub-line is ever drawn.
-            String line = !sub.isEmpty() ? "to see " + sub : extra;
+            String line = !host.isEmpty() ? "to see " + host : company;
             if (!line.isEmpty()) {
                 TextView t = new TextView(this);
                 t.setText(line);
